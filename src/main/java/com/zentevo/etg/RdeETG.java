@@ -77,11 +77,11 @@ public class RdeETG extends Rde
 	 */
 	protected boolean validateAddress() {
 		try {
-			checkAddress(getColumnValue(ADDRESS_COLUMN));
+			checkAddress(getColumnText(ADDRESS_COLUMN));
 		}
 		catch(Exception e) {
 			message(e.getMessage());
-			requestFocus(getColumnNode(ADDRESS_COLUMN));
+			requestFocus(findColumn(ADDRESS_COLUMN));
 			return false;
 		}
 		return true;
@@ -113,9 +113,9 @@ public class RdeETG extends Rde
 	}
 	void updateOptions(ModbusAddress adr) {
 		String[] numTypes = adr.typeChoices();
-		setChoices(getColumnNode(TYPE_COLUMN),numTypes);
+		setChoices(findColumn(TYPE_COLUMN),numTypes);
 		String[] numFD = adr.formatChoices();
-		setChoices(getColumnNode(FORMAT_COLUMN),numFD);
+		setChoices(findColumn(FORMAT_COLUMN),numFD);
 	}
 	/**
 	 * Replaces every entry, then copies the selected item's text into the field, or "" when
@@ -132,8 +132,8 @@ public class RdeETG extends Rde
 		setString(comboColumn, "text", selected==null?"":getString(selected, "text"));
 	}
 	
-	protected String getColumnValue(int columnNumber) {
-		Object columnNode= getColumnNode(columnNumber);
+	protected String getColumnText(int columnNumber) {
+		Object columnNode= findColumn(columnNumber);
 		if (columnNode==null) return "";
 		if (columnNumber == READONLY_COLUMN)
 			return getBoolean(columnNode, "selected")?"true":"false";
@@ -156,7 +156,7 @@ public class RdeETG extends Rde
 		String format=getModelCellValue(modelNode,"format");
 		boolean edit=true, fit = true;
 		int category=0;
-		Object columnNode= getColumnNode(columnNumber);
+		Object columnNode= findColumn(columnNumber);
 		if (columnNode != null) {
 			ModbusAddress ma = new ModbusAddress(address, noe);
 			String columnType = getColumnType(columnNumber);
@@ -225,22 +225,35 @@ public class RdeETG extends Rde
 		}
 	}
 
-	protected String getRootPath(String mbName) {
+	protected String getSavePath(String mbName) {
 		// localhost maps to paths relative to the working directory.
 		if (mbName.equals("localhost")) return "./";
 		else return "/wwwroot/";
 	}
 
-	protected String getRdtPath(String mbName) {
+	protected String getDirectory(String mbName) {
 		if (mbName.equals("localhost")) return "./";
 		else return "/rdt/";
+	}
+
+	protected String getSavePrefix(String mbName) {
+		return getDirectory(mbName);
+	}
+
+	protected boolean isEditable() {
+		return true;
+	}
+
+	/** Resources are read from the root of the jar. */
+	protected String resolvePath(String path) {
+		return path;
 	}
 
 	protected String getPasswordPath(String mbName) {
 		return "/rdt/password.rde";
 	}
 
-	protected String getFtpRoot() {
+	protected String getBasePath() {
 		return ftpRoot;
 	}
 

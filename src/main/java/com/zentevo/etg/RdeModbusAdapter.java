@@ -1,7 +1,7 @@
 package com.zentevo.etg;
 
-import com.zentevo.rdelite.c;
-import com.zentevo.rdelite.d;
+import com.zentevo.rdelite.RdvModel;
+import com.zentevo.rdelite.RdvView;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -16,11 +16,11 @@ import unnamed.j;
 /**
  * state is 0 before init, 1 when initialised or stopped, and 2 while polling.
  */
-public class RdeModbusAdapter implements com.zentevo.rdelite.a,PropertyChangeListener{
+public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyChangeListener{
 	
 
-	c model;
-	d view;
+	RdvModel model;
+	RdvView view;
 	j modbus;
 	unnamed.d connection;
 	Hashtable handlers;
@@ -48,11 +48,11 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.a,PropertyChangeLis
 	}
 	
 	
-	public void setModel(c model){
+	public void setModel(RdvModel model){
 		this.model=model;
 	}
 	
-	public void setView(d view){
+	public void setView(RdvView view){
 		this.view=view;
 	}
 	
@@ -198,7 +198,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.a,PropertyChangeLis
 		rowCount = model.getRowCount();
 		if(rowCount==0) return;
 		model.getColumnCount();
-		int requestType=0;	com.zentevo.rdelite.e adresses = new com.zentevo.rdelite.e();
+		int requestType=0;	com.zentevo.rdelite.SortingVector adresses = new com.zentevo.rdelite.SortingVector();
 		valueColumn = model.getNumberColumnValue();
 		for (int type = 0; type < TYPE_NAMES.length; type++) {	
 			for (int row = 0; row < rowCount; row++) {	
@@ -223,7 +223,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.a,PropertyChangeLis
 					}
 				}
 			}
-			adresses.a();
+			adresses.sort();
 			for (int i = 0; i < adresses.size(); i++) {
 				valueIndex = adresses.elementAt(i);
 				if(adjacency(previousAdress,(Integer) valueIndex)!=0){	

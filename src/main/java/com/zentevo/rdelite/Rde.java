@@ -18,6 +18,8 @@ public abstract class Rde extends Rdv
     protected abstract boolean isEditable();
     protected abstract String getPasswordPath(String host);
     protected abstract String  getBasePath();
+    protected abstract String getSavePath(String host);
+    protected abstract String getSavePrefix(String host);
     
     //*********************************************************************
     // Constructors
@@ -39,19 +41,19 @@ public abstract class Rde extends Rdv
         else              tcpAddress = "localhost"; 
         
         //// Parse the RDE main GUI file from the jar
-        loadGui("/rde.xml");
+        loadLayout("/rde.xml");
         
         if(applet != null)
         {
             remove(find("saveAs"));
         }
         
-        database = loadDatabase();
+        database = loadDefinitions();
         if(database == null)return;
 
         ////load xml database into gui objects
         createTable("Empty", "default", "1000", 0);
-        selectTable(0); 
+        loadTree(0); 
     }
 
     //*********************************************************************
@@ -69,9 +71,9 @@ public abstract class Rde extends Rdv
     // ActionHandlers
     //*********************************************************************
     @Override
-    protected void resetGui()
+    protected void clearTable()
     {
-        super.resetGui();       
+        super.clearTable();       
         if(splitEditPanel != null)
         {
             if(this.isEditing())this.showEditPanel(false);
@@ -137,7 +139,7 @@ public abstract class Rde extends Rdv
         Object r = createRowModel(i);
 
         int n = this.getColumnCount();
-        this.selectRow(i);
+        this.selectTable(i);
 
         for(int j=0; j<n; j++)
         {
@@ -221,7 +223,7 @@ public abstract class Rde extends Rdv
        	
 	if(!nameExist)
         {
-            this.selectRow(c);
+            this.selectTable(c);
 
             if(!isEditing())
             {
@@ -271,7 +273,7 @@ public abstract class Rde extends Rdv
                 try
                 { 
                     
-                        this.writer.write(n, v); 
+                        this.adapter.write(n, v); 
                 }
                 catch(Exception e)
                 { 
@@ -282,7 +284,7 @@ public abstract class Rde extends Rdv
         }
         else
         {
-            Object tag = this.findTag(n, m, 0);
+            Object tag = this.getDOMNode(n, m, 0);
             if(tag == null && !v.equals(""))
                 tag = this.createTag(n, m, 0);
 
@@ -329,12 +331,12 @@ public abstract class Rde extends Rdv
             StringBuffer sb = new StringBuffer();
             writeXml(0, 0, (Object[])clipBoard, null, sb);
             ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
-            Object pastedTable = this.parseDatabase(bis);
-            this.setNodeText(this.findTag(pastedTable, "name", 0), name);
+            Object pastedTable = this.parseDOM(bis);
+            this.setNodeText(this.getDOMNode(pastedTable, "name", 0), name);
             int tIndex = getSelectedIndex(tableList);
             tIndex++;
             this.insertTag(database, "table", pastedTable, tIndex);
-            this.selectTable(tIndex);   
+            this.loadTree(tIndex);   
         }
         catch(Exception i)
         {
@@ -352,7 +354,7 @@ public abstract class Rde extends Rdv
             Object rowNode = this.getModelRowNode(r);
             this.removeTag(table, "data", rowNode);
             createRowModel(-1);
-            this.selectRow(r);
+            this.selectTable(r);
             setLead(rowList, getSelectedItem(rowList));
             requestFocus(rowList);
 	}
@@ -373,7 +375,7 @@ public abstract class Rde extends Rdv
         if(tIndex < getCount(tableList))tIndex++;
         else tIndex = -1;
         createTable(name, baseSet, "1000", tIndex);
-        this.selectTable(tIndex);
+        this.loadTree(tIndex);
     }
     
     public void execRenameTable(Object dialog, Object nameField)
@@ -387,18 +389,18 @@ public abstract class Rde extends Rdv
         }
         this.closeDialog(dialog);
         int tIndex = getSelectedIndex(tableList);
-        this.setNodeText(this.findTag(table, "name", 0), name);
-        this.selectTable(tIndex);
+        this.setNodeText(this.getDOMNode(table, "name", 0), name);
+        this.loadTree(tIndex);
     }
 
     public void execDeleteTable(Object dialog)
     {
         this.closeDialog(dialog);
         int i = getSelectedIndex(tableList);
-        int n = this.countTags(database, "table");
+        int n = this.getDOMCount(database, "table");
         this.removeTag(database, "table", table);
         if(i == n-1)i--;
-        this.selectTable(i);
+        this.loadTree(i);
     }
 
     public void execChangePassword(Object dialog, Object passwordField, Object newPasswordField, Object confirmField)
@@ -461,10 +463,10 @@ public abstract class Rde extends Rdv
             if(control != null)
                 this.setBoolean(control, "enabled", true);
             ////load xml database into gui objects
-            database = loadDatabase();
+            database = loadDefinitions();
             if(database == null)return;
             createTable("Empty", "default", "1000", 0);
-            selectTable(0);  
+            loadTree(0);  
         }
     }
 
@@ -489,11 +491,11 @@ public abstract class Rde extends Rdv
             StringBuffer sb = new StringBuffer();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             sb.append("<definitions>\n");
-            Object tables = this.findTag(database, "table", 1);
+            Object tables = this.getDOMNode(database, "table", 1);
             try{this.writeXml(0, 0, (Object[])tables, null, sb);}
             catch(Exception e){messageDialog("Error converting to xml format: " + e.getMessage());}
             sb.append("</definitions>\n");
-            RemoteFile server = new RemoteFile(this.tcpAddress, this.getSavePath(this.tcpAddress) + this.getSavePrefix(this.tcpAddress) + this.fileName);
+            RemoteFile server = new RemoteFile(this.tcpAddress, this.getSavePath(this.tcpAddress) + this.getSavePrefix(this.tcpAddress) + this.zipName);
             server.write("rdt.xml", sb);
         }
         catch(IOException ie)
@@ -531,7 +533,7 @@ public abstract class Rde extends Rdv
             StringBuffer sb = new StringBuffer();
             sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             sb.append("<definitions>\n");
-            Object tables = this.findTag(database, "table", 1);
+            Object tables = this.getDOMNode(database, "table", 1);
             try{this.writeXml(0, 0, (Object[])tables, null, sb);}
             catch(Exception e){messageDialog("Error converting to xml format: " + e.getMessage());}
             sb.append("</definitions>\n");      
@@ -826,16 +828,16 @@ public abstract class Rde extends Rdv
     // Communication with the db
     //*********************************************************************
     @Override
-    protected void loadEdition(Object table)
+    protected void onTableSelected(Object table)
     {
         try
         {
             String editionName = null;
-            Object edition = this.findTag(database, "edition", 0);
+            Object edition = this.getDOMNode(database, "edition", 0);
             if(edition == null)
-                editionName = this.getDefaultEdition();
+                editionName = this.getEditionTableName();
             else
-                editionName = this.getEditionName(edition);
+                editionName = getDOMText(edition);
 
             if(splitEditPanel == null || !editionName.equals(this.editionName))
             {
@@ -1020,6 +1022,8 @@ public abstract class Rde extends Rdv
     private boolean isNameTaken(String name, int r)
     {
         if(name.length() == 0)return false;
+        for(int i=0; i<getRowCount(); i++)
+            if(i != r && name.equals(getModelCellValue(i, 0)))return true;
         return false;
     }
     
@@ -1033,7 +1037,7 @@ public abstract class Rde extends Rdv
     {
         Object parent = (Object)this.getParent(c);
         if(parent == editPanel)
-            focusedPanel = editPanel;
+            lastFocus = editPanel;
         return super.setFocus(c);
     }
     
@@ -1055,18 +1059,26 @@ public abstract class Rde extends Rdv
         {
             remove(rowList);
             remove(splitEditPanel);
-            add(mainPanel, rowList, 1);
+            add(mainSplitPanel, rowList, 1);
         }
 	else
 	{
             remove(rowList);
             add(splitEditPanel, rowList, 0);
-            add(mainPanel, splitEditPanel, 1);
-            doLayout(mainPanel);
+            add(mainSplitPanel, splitEditPanel, 1);
+            doLayout(mainSplitPanel);
             layoutSplit();
             loadEditValues(getSelectedIndex(rowList));
         }
-        repaint(mainPanel);
+        repaint(mainSplitPanel);
+    }
+
+    /**
+        Lays out the split between the rows and the edit panel
+    */
+    private void layoutSplit()
+    {
+        doLayout(splitEditPanel);
     }
 
     public void execTcpAddress(Object field)
@@ -1079,22 +1091,22 @@ public abstract class Rde extends Rdv
         else
             this.tcpAddress = "localhost";
         if(st.hasMoreTokens())
-            this.fileName = st.nextToken().trim();
+            this.zipName = st.nextToken().trim();
         else
-            fileName = "rdt.zip";
+            zipName = "rdt.zip";
 
         if(isAnimate())
-            disanimate();
+            stopAnimation();
         Object control = this.find("changePassword");
         if(tcpAddress.equals("localhost"))
         {
             if(control != null)
                 this.setBoolean(control, "enabled", false);
             ////load xml database into gui objects
-            database = loadDatabase();
+            database = loadDefinitions();
             if(database == null)return;
             createTable("Empty", "default", "1000", 0);
-            selectTable(0);
+            loadTree(0);
         }
         else
             showPasswordDialog();
@@ -1102,7 +1114,7 @@ public abstract class Rde extends Rdv
 
     public void execFocusLostTcpAddress(Object field)
     {
-        connect(applet);
+        updateTcpAddress(applet);
     }
 
     public void execRate(Object field)
@@ -1111,13 +1123,13 @@ public abstract class Rde extends Rdv
         {
             String newR = this.getString(field, "text");
             this.rate = Integer.parseInt(newR);
-            setNodeText(findTag(table, "rate", 0), newR);
+            setNodeText(getDOMNode(table, "rate", 0), newR);
         }
     }
 
     public void execFocusLostRate(Object field)
     {
-        this.setString(field, "text", this.getRateText(table));
+        this.setString(field, "text", this.readRate(table));
     }
 
     public boolean verifyRate(Object field)
@@ -1132,7 +1144,7 @@ public abstract class Rde extends Rdv
         catch(Exception ne)                 
         { 
             message("Invalid character, only numeric positive value accepted");
-            this.setString(field, "text", getRateText(table));
+            this.setString(field, "text", readRate(table));
             return false;
         }        
     }

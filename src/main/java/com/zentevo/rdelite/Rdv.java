@@ -15,13 +15,13 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
   /* controller data */
 
-  protected Object root = null;        // Rdv-specific model
+  protected Object database = null;        // Rdv-specific model
   protected Object headerNode;             // <table> node of columns viewable for current table
   protected Object lastFocus;
-  protected Object tableView;
-  protected Object currentTable;           // model of current table
+  protected Object rowList;
+  protected Object table;           // model of current table
   protected Object columnDefs;             // <header> xml file declaring columns on the view
-  protected Object treeView;
+  protected Object tableList;
   protected Object mainSplitPanel;
   protected Object statusPanel;
   protected Object messageLabel;
@@ -37,7 +37,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   protected Applet applet = null;
   protected Object tcpAddressField = null;
   protected int rate = 500;
-  protected String tcpHost;
+  protected String tcpAddress;
   protected String zipName = "rdt.zip";
 
   // cached row lookups for the table view and the model
@@ -62,15 +62,15 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    */
   public void init() {
     if (applet != null) {
-      tcpHost = applet.getDocumentBase().getHost();
+      tcpAddress = applet.getDocumentBase().getHost();
     } else {
-      tcpHost = "localhost";
+      tcpAddress = "localhost";
     }
 
     loadLayout("/rdv.xml");
-    root = loadDefinitions();
+    database = loadDefinitions();
 
-    if (root == null) return;  // can't initialize rdv
+    if (database == null) return;  // can't initialize rdv
 
     // build the tree of tables
 
@@ -88,10 +88,10 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
     }
 
     try {
-      treeView = find("treeView");
+      tableList = find("treeView");
       toolbar = find("toolbar");
       mainSplitPanel = find("mainSplitPanel");
-      tableView = find(mainSplitPanel, "tableView");
+      rowList = find(mainSplitPanel, "tableView");
       statusPanel = find("statusPanel");
       stat1 = find(statusPanel, "stat1");
       stat2 = find(statusPanel, "stat2");
@@ -115,7 +115,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
       } else {
         // force application settings
-        tcpHost = "localhost";
+        tcpAddress = "localhost";
         zipName = "rdt.zip";
         Object menu = find("changePassword");
         if (menu != null) setBoolean(menu, "enabled", false);
@@ -137,9 +137,9 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
     InputStream in = null;
     Object rdt = null;
     try {
-      if (tcpHost == null || tcpHost.length() == 0) return null;
-      in = new ConfigStore(tcpHost,(getDirectory(tcpHost) + zipName)).readEntry("rdt.xml");
-      rdt = a(in);
+      if (tcpAddress == null || tcpAddress.length() == 0) return null;
+      in = new RemoteFile(tcpAddress,(getDirectory(tcpAddress) + zipName)).readEntry("rdt.xml");
+      rdt = parseDOM(in);
     } catch (Exception e) { message(e); }
       finally {
       try{
@@ -161,28 +161,28 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
   protected void loadTree(int index) {
     try {
-      removeAll(treeView);             // remove tables from previous equipment
+      removeAll(tableList);             // remove tables from previous equipment
       clearTable();
       resetLastAccessed();            // reset row caches
 
-      if (root == null) root = loadDefinitions();
-      int tot = a_13(root, "table");      // number of tables
+      if (database == null) database = loadDefinitions();
+      int tot = getDOMCount(database, "table");      // number of tables
       if (tot == 0) return;
       for (int i = 0; i < tot; i++) {
-        Object model = a(root, "table", i);
-        Object tname = a(model, "name", 0);
+        Object model = getDOMNode(database, "table", i);
+        Object tname = getDOMNode(model, "name", 0);
         Object node = create("node");
-        setString(node, "text", b_6(tname));
-        add(treeView, node);
+        setString(node, "text", getDOMText(tname));
+        add(tableList, node);
       }
 
       if (index == -1) index = tot - 1;
-      Object row = getItem(treeView, index);
+      Object row = getItem(tableList, index);
       if (row != null) {
-        selectItem(treeView, row, true);
+        selectItem(tableList, row, true);
         selectTable(0);
-        setLead(treeView, row);
-        requestFocus(treeView);
+        setLead(tableList, row);
+        requestFocus(tableList);
       }
     } catch (Exception e) { message(e); }
   }
@@ -201,7 +201,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    */
   protected void clearTable() {
     remove(headerNode);
-    removeAll(tableView);
+    removeAll(rowList);
     removeAll(headerNode);
     headerNode = null;
     columnDefs = null;
@@ -219,11 +219,11 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
       resetLastAccessed();
       stopAnimation();
       if (row >= -1) {
-        currentTable = a(root, "table", getSelectedIndex(treeView));
-        if (currentTable == null) return;
-        createAdapter(currentTable);   // isolate device interface
-        loadColumns(currentTable);     // initialize header view
-        onTableSelected(currentTable);
+        table = getDOMNode(database, "table", getSelectedIndex(tableList));
+        if (table == null) return;
+        createAdapter(table);   // isolate device interface
+        loadColumns(table);     // initialize header view
+        onTableSelected(table);
         fillRows();                    // add data contents from model/adapter
         selectRow(row);                // select default row
         scrollToSelected();            // ensure visibility
@@ -231,8 +231,8 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
         // Lecture vitesse et affichage
         Object rateField = find("rateField");
-        rate = Integer.parseInt(readRate(currentTable));
-        setString(rateField, "text", readRate(currentTable));
+        rate = Integer.parseInt(readRate(table));
+        setString(rateField, "text", readRate(table));
 
       } else {
         message("bad tree index " + row);
@@ -242,13 +242,13 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
   /** row changed listener */
 
-  protected void rowChanged(int row) {
+  protected void loadEditValues(int row) {
   }
 
   /** remember the last focus */
 
   public boolean setFocus(Object component) {
-    if (component == tableView || component == treeView) {
+    if (component == rowList || component == tableList) {
       lastFocus = component;
     }
     return super.setFocus(component);
@@ -262,31 +262,31 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   public void treeNodeSelected() {
     message("");
     selectTable(0);
-    requestFocus(treeView);
+    requestFocus(tableList);
   }
 
   /**
    * This method selects a row in the current table, then calls
-   * rowChanged().
+   * loadEditValues().
    * row		Row index to select.
    */
   private void selectRow(int row) {
     int rowCount = getRowCount();
     if (row >= rowCount) row = rowCount - 1;
     if (row >= 0) {
-      int selected = getSelectedIndex(tableView);
+      int selected = getSelectedIndex(rowList);
       if (selected != row) {
-        if (selected >= 0) selectItem(tableView, getItem(tableView, selected), false);
-        selectItem(tableView, getItem(tableView, row), true);
+        if (selected >= 0) selectItem(rowList, getItem(rowList, selected), false);
+        selectItem(rowList, getItem(rowList, row), true);
       }
-      rowChanged(row);    // notify subclasses
+      loadEditValues(row);    // notify subclasses
     }
   }
 
   /*
   * Replaces all occurrences of target in str by replacer
   */
-  protected static String replaceAll(String str, String target, String replacer) {
+  protected static String replace(String str, String target, String replacer) {
     StringBuffer sb = new StringBuffer();
 
     if (str != null) {
@@ -338,17 +338,17 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
         String val = "";
 
         if (node != null) {
-          val = b_6(node);
+          val = getDOMText(node);
 
-          val = replaceAll(val, "&amp;", "&");
-          val = replaceAll(val, "&lt;", "<");
-          val = replaceAll(val, "&gt;", ">");
+          val = replace(val, "&amp;", "&");
+          val = replace(val, "&lt;", "<");
+          val = replace(val, "&gt;", ">");
         }
 
         setString(cell, "text", val);
         add(rowNode, cell);
       }
-      add(tableView, rowNode);
+      add(rowList, rowNode);
     }
   }
 
@@ -370,7 +370,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   public String getViewCellValue(int row, int column) {
     if (lastAccessedViewRow != row) {
       lastAccessedViewRow = row;
-      lastAccessedViewRowNode = getItem(tableView, row);
+      lastAccessedViewRowNode = getItem(rowList, row);
     }
     Object cell = getItem(lastAccessedViewRowNode, column);
     return getString(cell, "text");
@@ -382,7 +382,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   public void setViewCellValue(int row, int column, String value) {
     if (lastAccessedViewRow != row) {
       lastAccessedViewRow = row;
-      lastAccessedViewRowNode = getItem(tableView, row);
+      lastAccessedViewRowNode = getItem(rowList, row);
     }
     Object cell = getItem(lastAccessedViewRowNode, column);
     setString(cell, "text", value);
@@ -402,14 +402,14 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   public Object getModelRowNode(int row) {
     if (lastAccessedModelRow != row) {
       lastAccessedModelRow = row;
-      lastAccessedModelRowNode = a(currentTable, "data", row);
+      lastAccessedModelRowNode = getDOMNode(table, "data", row);
     }
     return lastAccessedModelRowNode;
   }
 
   private Object getModelCellNode(int row, int column) {
     Object rn = getModelRowNode(row);
-    return a(rn, getColumnType(column), 0);
+    return getDOMNode(rn, getColumnType(column), 0);
   }
 
   public String getModelCellValue(int row, int column) {
@@ -423,11 +423,11 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   /** return a cell text */
   public String getModelCellValue(Object rowNode, String columnType) {
     String result = "";
-    Object node = a(rowNode, columnType, 0);
+    Object node = getDOMNode(rowNode, columnType, 0);
 
     if (node == null) return result;
 
-    result = b_6(node);
+    result = getDOMText(node);
 
     if (result == null) result = "";
 
@@ -435,26 +435,26 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   }
 
   public Object getColumnNode(int column) {
-    return a(columnDefs, "column", column);
+    return getDOMNode(columnDefs, "column", column);
   }
 
   /**
    * return the column name
    */
   public String getColumnName(int column) {
-    return a(getColumnNode(column), "text");
+    return getDOMAttribute(getColumnNode(column), "text");
   }
 
   /**
    * return the column type
    */
   public String getColumnType(int column) {
-    return a(getColumnNode(column), "name");
+    return getDOMAttribute(getColumnNode(column), "name");
   }
 
 
   public int getColumnCount() {
-    return a_13(columnDefs, "column");
+    return getDOMCount(columnDefs, "column");
   }
 
   public int getNumberColumnValue() {
@@ -483,7 +483,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    * they use a virtual view (totalRowCount != rows in current view).
    */
   public int getRowCount() {
-    return a_13(currentTable, "data");
+    return getDOMCount(table, "data");
   }
 
   /**
@@ -493,26 +493,26 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    */
   private void loadColumns(Object modelTable) {
     try {
-      String header = b_7(modelTable, "header");
+      String header = getDOMText(getDOMNode(modelTable, "header", 0));
       if (header == null) header = getDefaultHeaderName();
 
       if (headerNode != null && header.equals(headerFileName)) {
-        removeAll(tableView);              // remove rows but keep header
-        add(tableView, headerNode);        // remount previous header
+        removeAll(rowList);              // remove rows but keep header
+        add(rowList, headerNode);        // remount previous header
       } else {
         clearTable();
         headerNode = parse("/" + header);  // load header from specific file
         columnDefs = parseDOM("/" + header);
         headerFileName = header;
-        add(tableView, headerNode);
+        add(rowList, headerNode);
       }
     } catch (IOException e) { message(e); }
   }
 
   private Adapter createAdapter(Object modelTable) {
     try {
-      Object device = a(modelTable, "device", 0);
-      String adapterClass = b_6(device);
+      Object device = getDOMNode(modelTable, "device", 0);
+      String adapterClass = getDOMText(device);
       if (adapterClass == null) {
         throw new Exception("missing device class declaration in <device> tag");
       }
@@ -543,7 +543,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
   /** read the table rate */
   protected String readRate(Object modelTable) {
-    return b_6(a(modelTable, "rate", 0));
+    return getDOMText(getDOMNode(modelTable, "rate", 0));
   }
 
   /*
@@ -601,7 +601,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    * Toggles the viewer between the animated and inactive state.
    */
   public void animateUnanimate() {
-    if (currentTable == null) return;
+    if (table == null) return;
     message("");
     requestFocus(getFocusTarget());
     if ((adapter == null) || !adapter.isStarted()) startAnimation();
@@ -638,7 +638,7 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
   }
 
   public String getTcpAddress() {
-    return tcpHost;
+    return tcpAddress;
   }
 
   public int getRate(){
@@ -655,14 +655,14 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    */
   protected void updateTcpAddress(Applet applet) {
     if (applet != null) {
-      tcpHost = applet.getDocumentBase().getHost();
+      tcpAddress = applet.getDocumentBase().getHost();
       if (tcpAddressField == null) {
         System.out.println("missing tcpAddress identifier in rde.xml");
         return;
       }
-      setString(tcpAddressField, "text", tcpHost);
+      setString(tcpAddressField, "text", tcpAddress);
     } else {
-      setString(tcpAddressField, "text", (tcpHost + ":" + zipName));
+      setString(tcpAddressField, "text", (tcpAddress + ":" + zipName));
     }
   }
 
@@ -670,10 +670,10 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
    * Scrolls the selected row in view.
    */
   protected void scrollToSelected() {
-    doLayout(tableView);
-    Rectangle row = getRectangle(getSelectedItem(tableView), "bounds");
+    doLayout(rowList);
+    Rectangle row = getRectangle(getSelectedItem(rowList), "bounds");
     if (row == null) return;
-    scrollToVisible(tableView, row.x, row.y, 0, row.height);
+    scrollToVisible(rowList, row.x, row.y, 0, row.height);
   }
 
   /** destroy all resources allocated by this instance */
@@ -693,5 +693,87 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
 
   protected String getDefaultHeaderName() {
     return "dataheader.xml";
+  }
+
+  /* DOM editing, on the nodes that parseDOM builds: a node is a chain of
+     {key, value, next} entries that starts with {":class", tag}; the children
+     of one tag are a list linked by their ":next" entries. */
+
+  /** reads a DOM from a resource of the jar */
+  protected Object parseDOM(String path) throws IOException {
+    InputStream in = getClass().getResourceAsStream(resolvePath(path));
+    if (in == null) throw new IOException("missing resource " + path);
+    return parseDOM(in);
+  }
+
+  /** appends a new child node, or makes a root node when parent is null */
+  protected Object createTag(Object parent, String name) {
+    return createTag(parent, name, -1);
+  }
+
+  /** inserts a new child node at index, -1 appends */
+  protected Object createTag(Object parent, String name, int index) {
+    Object node = new Object[] {":class", name.intern(), null};
+    if (parent != null) insertTag(parent, name, node, index);
+    return node;
+  }
+
+  /** appends an entry list, such as the children of a base set, to a node */
+  protected void insertTag(Object parent, Object entries) {
+    Object[] last = (Object[]) parent;
+    while (last[2] != null) last = (Object[]) last[2];
+    last[2] = entries;
+  }
+
+  /** inserts node among the children of parent named name, at index, -1 appends */
+  protected void insertTag(Object parent, String name, Object node, int index) {
+    String key = name.intern();
+    Object previous = null;
+    Object next = getEntry(parent, key);
+    for (int i = 0; next != null && i != index; i++) {
+      previous = next;
+      next = getEntry(next, ":next");
+    }
+    if (previous == null) setEntry(parent, key, node);
+    else setEntry(previous, ":next", node);
+    setEntry(node, ":next", next);
+  }
+
+  /** unlinks node from the children of parent named name */
+  protected void removeTag(Object parent, String name, Object node) {
+    String key = name.intern();
+    Object previous = null;
+    for (Object n = getEntry(parent, key); n != null; n = getEntry(n, ":next")) {
+      if (n == node) {
+        if (previous == null) setEntry(parent, key, getEntry(node, ":next"));
+        else setEntry(previous, ":next", getEntry(node, ":next"));
+        setEntry(node, ":next", null);
+        return;
+      }
+      previous = n;
+    }
+  }
+
+  protected void setNodeText(Object node, String text) {
+    setEntry(node, ":text", text);
+  }
+
+  private static Object getEntry(Object node, String key) {
+    for (Object[] e = (Object[]) node; e != null; e = (Object[]) e[2])
+      if (e[0] == key) return e[1];
+    return null;
+  }
+
+  /** sets the value of key, a null value removes the entry */
+  private static void setEntry(Object node, String key, Object value) {
+    Object[] previous = null;
+    for (Object[] e = (Object[]) node; e != null; previous = e, e = (Object[]) e[2]) {
+      if (e[0] == key) {
+        if (value != null) e[1] = value;
+        else previous[2] = e[2];       // never the first entry, which is ":class"
+        return;
+      }
+    }
+    if (value != null) previous[2] = new Object[] {key, value, null};
   }
 }

@@ -24,7 +24,7 @@ import unnamed.k;
  * fileName : chemin du fichier
  * client (classe k ) : pour lecture /écriture dans fichier
  */
-public class ConfigStore {
+public class RemoteFile {
 
   private static String basePath = "";
   private String host;
@@ -32,7 +32,7 @@ public class ConfigStore {
   private k client ;
   private InputStream httpStream ;
 
-  public ConfigStore(String host, String fileName)
+  public RemoteFile(String host, String fileName)
   {
     this.host = host;
     this.fileName = fileName ;
@@ -41,7 +41,7 @@ public class ConfigStore {
   /**
    * Sets the text content of the specified file
    */
-  public synchronized void saveText(String text) throws IOException
+  public synchronized void write(String text) throws IOException
   {
     try {
       if (host.equals("localhost"))
@@ -60,7 +60,7 @@ public class ConfigStore {
   /**
    * Returns the text content of the specified file
    */
-  public synchronized String readText() throws IOException
+  public synchronized String read() throws IOException
   {
     try{
       if (host.equals("localhost"))
@@ -79,7 +79,7 @@ public class ConfigStore {
   /**
    * Sets the content of the specified zip file
    */
-  public synchronized void writeZip(String entryName, StringBuffer data) throws IOException
+  public synchronized void write(String entryName, StringBuffer data) throws IOException
   {
     ByteArrayOutputStream out = null;
     try {

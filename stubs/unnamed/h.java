@@ -1,0 +1,116 @@
+/*
+ * Stand-in for a request handler of the vendor's Modbus TCP client library (see e): one read
+ * request, run by the poller j, that reports each poll to its listeners as "VALUE",
+ * "COM_ERROR" or "NO_TCP_CNX" with an i.
+ */
+package unnamed;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+import com.ghgande.j2mod.modbus.ModbusException;
+import com.ghgande.j2mod.modbus.ModbusSlaveException;
+import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
+import com.ghgande.j2mod.modbus.procimg.InputRegister;
+import com.ghgande.j2mod.modbus.util.BitVector;
+
+public class h {
+
+  private static final e WRITER = new e();
+  private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
+  private final int requestType;
+  private ModbusTCPMaster master;
+  private String function;
+  private int first;
+  private int count;
+  private volatile j poller;
+
+  public h(int firstRow, int requestType) {
+    this.requestType = requestType;
+  }
+
+  public void a(ModbusTCPMaster transport) {
+    master = transport;
+  }
+
+  public ModbusTCPMaster a() {
+    return master;
+  }
+
+  public void a(PropertyChangeListener listener) {
+    listeners.addPropertyChangeListener(listener);
+  }
+
+  public void b(PropertyChangeListener listener) {
+    listeners.removePropertyChangeListener(listener);
+  }
+
+  /** sets the read: a function name such as READ_REGISTERS, the first offset and the count */
+  public void a(String function, int first, int count) {
+    this.function = function;
+    this.first = first;
+    this.count = count;
+  }
+
+  /** registers with the poller */
+  public void a(j poller) {
+    this.poller = poller;
+    poller.add(this);
+  }
+
+  /** unregisters from the poller */
+  public void a_3() {
+    j p = poller;
+    poller = null;
+    if (p != null) p.remove(this);
+  }
+
+  /** the writer, which takes a() as its first argument */
+  public e a_2() {
+    return WRITER;
+  }
+
+  void poll() {
+    if (!master.isConnected()) {
+      fire("NO_TCP_CNX", null);
+      return;
+    }
+    try {
+      long[] values = read();
+      fire("VALUE", values);
+    } catch (ModbusSlaveException e) {
+      fire("COM_ERROR", null);
+    } catch (ModbusException e) {
+      // no answer in time, or the connection broke: the next poll reports NO_TCP_CNX
+      master.disconnect();
+      fire("COM_ERROR", null);
+    }
+  }
+
+  private long[] read() throws ModbusException {
+    long[] values = new long[count];
+    if (function.equals("READ_COILS") || function.equals("READ_DISCRETE_INPUTS")) {
+      BitVector bits = function.equals("READ_COILS")
+          ? master.readCoils(first, count) : master.readInputDiscretes(first, count);
+      for (int n = 0; n < count; n++) values[n] = bits.getBit(n) ? 1 : 0;
+    } else if (function.startsWith("READ_INT32")) {
+      InputRegister[] words = master.readMultipleRegisters(first, 2 * count);
+      boolean swap = function.equals("READ_INT32_SWAP");
+      for (int n = 0; n < count; n++) {
+        long high = words[swap ? 2 * n + 1 : 2 * n].toUnsignedShort();
+        long low = words[swap ? 2 * n : 2 * n + 1].toUnsignedShort();
+        values[n] = (high << 16) | low;
+      }
+    } else {
+      InputRegister[] words = function.equals("READ_INPUT_REGISTERS")
+          ? master.readInputRegisters(first, count) : master.readMultipleRegisters(first, count);
+      for (int n = 0; n < count; n++) values[n] = words[n].toUnsignedShort();
+    }
+    return values;
+  }
+
+  private void fire(String event, long[] values) {
+    if (poller == null) return;
+    listeners.firePropertyChange(event, null, new i(requestType, function, first, count, values));
+  }
+}

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the poller of the vendor's Modbus TCP client library (see e): a thread that
+ * runs every registered handler once a period, and measures the request times.
+ */
+package unnamed;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class j implements Runnable {
+
+  private final List<h> handlers = new CopyOnWriteArrayList<h>();
+  private volatile int period = 1000;
+  private volatile Thread thread;
+  private int last;
+  private int max;
+  private long total;
+  private int count;
+
+  /** sets the period in ms */
+  public void a(int period) {
+    this.period = period;
+  }
+
+  public int a() {
+    return period;
+  }
+
+  /** starts polling */
+  public synchronized void b_3() {
+    last = max = count = 0;
+    total = 0;
+    thread = new Thread(this, "modbus poller");
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  /** stops polling */
+  public void c_2() {
+    Thread t = thread;
+    thread = null;
+    if (t != null) t.interrupt();
+  }
+
+  /** time of the last request, ms */
+  public synchronized int a_3() {
+    return last;
+  }
+
+  /** average request time, ms */
+  public synchronized int c() {
+    return count == 0 ? 0 : (int) (total / count);
+  }
+
+  /** longest request time, ms */
+  public synchronized int b() {
+    return max;
+  }
+
+  void add(h handler) {
+    handlers.add(handler);
+  }
+
+  void remove(h handler) {
+    handlers.remove(handler);
+  }
+
+  public void run() {
+    Thread self = Thread.currentThread();
+    while (thread == self) {
+      long start = System.currentTimeMillis();
+      for (h handler : handlers) {
+        if (thread != self) return;
+        long t0 = System.nanoTime();
+        handler.poll();
+        measured((int) ((System.nanoTime() - t0) / 1000000));
+      }
+      try {
+        Thread.sleep(Math.max(1, period - (System.currentTimeMillis() - start)));
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+
+  private synchronized void measured(int ms) {
+    last = ms;
+    max = Math.max(max, ms);
+    total += ms;
+    count++;
+  }
+}
