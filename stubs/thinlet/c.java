@@ -1,10 +1,12 @@
 /*
  * Stand-in for the vendor build of the Thinlet toolkit that the editor was written against.
  * It extends the served toolkit (net.sourceforge.thinlet) and opens the members that the
- * served class keeps private, each call handed on to that private member.
+ * served class keeps private, each call handed on to that private member. Those members read
+ * the bounds that a paint lays out, so a widget that has none yet is laid out first.
  */
 package thinlet;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -17,20 +19,32 @@ public class c extends Thinlet {
   }
 
   public void doLayout(Object component) {
+    layOut(component);
     call("doLayout", new Class[] {Object.class}, component);
   }
 
   public void scrollToVisible(Object component, int x, int y, int width, int height) {
+    layOut(component);
     call("scrollToVisible", new Class[] {Object.class, int.class, int.class, int.class, int.class},
         component, x, y, width, height);
   }
 
+  /** selects item alone; unlike a user's selection, it fires no action */
   public void selectItem(Object component, Object item, boolean recursive) {
-    call("selectItem", new Class[] {Object.class, Object.class, boolean.class}, component, item, recursive);
+    layOut(item);
+    Class<?>[] types = new Class[] {Object.class, Object.class, Object.class};
+    Object action = call("get", new Class[] {Object.class, Object.class}, component, "action");
+    call("set", types, component, "action", null);
+    try {
+      call("selectItem", new Class[] {Object.class, Object.class, boolean.class}, component, item, recursive);
+    } finally {
+      call("set", types, component, "action", action);
+    }
   }
 
   /** makes lead the lead item of the list, tree or table component */
   public void setLead(Object component, Object lead) {
+    layOut(lead);
     Object old = call("get", new Class[] {Object.class, Object.class}, component, ":lead");
     call("setLead", new Class[] {Object.class, Object.class, Object.class}, component, old, lead);
   }
@@ -48,6 +62,15 @@ public class c extends Thinlet {
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** lays out the whole desktop, at the size it has or else its preferred size */
+  private void layOut(Object widget) {
+    if (widget == null || getRectangle(widget, "bounds") != null) return;
+    Dimension size = (getSize().width > 0) ? getSize() : getPreferredSize();
+    call("setRectangle", new Class[] {Object.class, String.class, int.class, int.class, int.class, int.class},
+        getDesktop(), "bounds", 0, 0, size.width, size.height);
+    call("doLayout", new Class[] {Object.class}, getDesktop());
   }
 
   private Object call(String name, Class<?>[] types, Object... args) {

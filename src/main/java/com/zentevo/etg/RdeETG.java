@@ -53,10 +53,11 @@ public class RdeETG extends Rde
 	}
 	
 	/**
-	 * Used by main. Leaves noe false and ftpRoot null, unlike the applet constructor.
+	 * Used by main, which has no applet parameters: the language is English. Leaves noe false
+	 * and ftpRoot null, unlike the applet constructor.
 	 */
 	public RdeETG(){
-		language=applet.getParameter("Language");
+		language=null;
 		if(language==null || language.equalsIgnoreCase("") || language.equalsIgnoreCase("english"))	language="en";
 		else
 			if(language.equalsIgnoreCase("chinese"))		language="zh";
@@ -258,7 +259,9 @@ public class RdeETG extends Rde
 	}
 
 	public static void main(String[] args) {
+		RdeETG rde = new RdeETG();
+		rde.init();
 		new thinlet.b("RDE ETG 1.0" , 
-								new RdeETG(),800,500,"/icons/RdeETG16.jpg");
+								rde,800,500,"/icons/RdeETG16.jpg");
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentevo.rdelite;
 
 import java.applet.Applet;
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -932,6 +933,8 @@ public abstract class Rde extends Rdv
                 text.append(node[1]);
                 writeXml(treeLevel+1, 2, (Object[])node[2], (String)node[1], text);
             }
+            else
+                text.append(tab).append("<").append(node[1]).append("/>\n");
         }
         else
         if(node[0] == ":text")
@@ -1074,10 +1077,15 @@ public abstract class Rde extends Rdv
     }
 
     /**
-        Lays out the split between the rows and the edit panel
+        Lays out the split between the rows and the edit panel, which keeps
+        the height of its fields and buttons
     */
     private void layoutSplit()
     {
+        doLayout(splitEditPanel);
+        Rectangle buttons = getRectangle(getParent(find(editPanel, "okButton")), "bounds");
+        int height = getRectangle(splitEditPanel, "bounds").height;
+        setInteger(splitEditPanel, "divider", Math.max(0, height - buttons.y - buttons.height - 10));
         doLayout(splitEditPanel);
     }
 

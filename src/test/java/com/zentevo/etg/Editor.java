@@ -1,0 +1,121 @@
+package com.zentevo.etg;
+
+import java.awt.Frame;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import thinlet.Thinlet;
+
+/** Starts the editor as main does and works its widgets as a user would. */
+final class Editor {
+
+  /** a table with three named rows and 29 empty ones */
+  static final String MOTORS = table("Motors", "500",
+      row("speed", "%MW10", "INT", "DECIMAL"), row("level", "%MW11", "INT", "DECIMAL"),
+      row("run", "%M3", "BOOL", "BOOLEAN"));
+  static final String PUMPS = table("Pumps", "200", row("flow", "%MW20", "INT", "DECIMAL"));
+
+  final RdeETG rde;
+
+  Editor(RdeETG rde) {
+    this.rde = rde;
+  }
+
+  /** as main: a new editor, initialised */
+  static Editor start() {
+    RdeETG rde = new RdeETG();
+    rde.init();
+    return new Editor(rde);
+  }
+
+  /** the editor in the window that main opened */
+  static Editor main() throws Exception {
+    for (Frame frame : Frame.getFrames()) frame.dispose();
+    RdeETG.main(new String[0]);
+    for (Frame frame : Frame.getFrames())
+      if (frame.isVisible() && frame.getTitle().equals("RDE ETG 1.0")) return new Editor((RdeETG) frame.getComponent(0));
+    throw new AssertionError("no window");
+  }
+
+  static String row(String name, String address, String type, String format) {
+    return "<data><name>" + name + "</name><address>" + address + "</address><type>" + type
+        + "</type><format>" + format + "</format><readOnly>false</readOnly></data>\n";
+  }
+
+  /** a table of 32 rows, the given rows first */
+  static String table(String name, String rate, String... rows) {
+    StringBuilder sb = new StringBuilder("<table><device>com.zentevo.etg.RdeModbusAdapter</device><name>")
+        .append(name).append("</name><rate>").append(rate).append("</rate>\n");
+    for (String row : rows) sb.append(row);
+    for (int i = rows.length; i < 32; i++) sb.append("<data/>\n");
+    return sb.append("</table>\n").toString();
+  }
+
+  static void writeZip(String file, String... tables) throws IOException {
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+      zip.putNextEntry(new ZipEntry("rdt.xml"));
+      zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<definitions>\n" + String.join("", tables)
+          + "</definitions>\n").getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  Object find(String name) {
+    return rde.find(name);
+  }
+
+  String text(String name) {
+    return rde.getString(find(name), "text");
+  }
+
+  /** fires a widget's event handler, as Thinlet does for a user */
+  void fire(Object widget, String event) throws Exception {
+    Method invoke = Thinlet.class.getDeclaredMethod("invoke", Object.class, Object.class, String.class);
+    invoke.setAccessible(true);
+    invoke.invoke(rde, widget, null, event);
+  }
+
+  /** types text into a field and presses Enter */
+  void enter(String field, String text) throws Exception {
+    rde.setString(find(field), "text", text);
+    fire(find(field), "action");
+  }
+
+  /** selects an item of the tree or the rows, as a click does */
+  void select(String list, int index) throws Exception {
+    Object widget = find(list);
+    rde.requestFocus(widget);
+    rde.selectItem(widget, rde.getItem(widget, index), false);
+    fire(widget, "action");
+  }
+
+  /** fills the fields of an open dialog, then clicks its OK button */
+  void ok(String dialog, String... fieldsAndTexts) throws Exception {
+    Object d = find(dialog);
+    for (int i = 0; i < fieldsAndTexts.length; i += 2)
+      rde.setString(rde.find(d, fieldsAndTexts[i]), "text", fieldsAndTexts[i + 1]);
+    fire(rde.getItem(rde.getItem(d, rde.getCount(d) - 1), 0), "action");
+  }
+
+  /** the text of the message dialog, which is closed, or null when none is open */
+  String dialogMessage() {
+    Object dialog = find("messageDialog");
+    if (dialog == null) return null;
+    rde.closeDialog(dialog);
+    return rde.getString(rde.find(dialog, "messageBody"), "text");
+  }
+
+  String[] tables() {
+    Object tree = find("treeView");
+    String[] names = new String[rde.getCount(tree)];
+    for (int i = 0; i < names.length; i++) names[i] = rde.getString(rde.getItem(tree, i), "text");
+    return names;
+  }
+
+  String cell(int row, int column) {
+    return rde.getViewCellValue(row, column);
+  }
+}
