@@ -70,10 +70,18 @@ public class h {
     return WRITER;
   }
 
-  void poll() {
+  /**
+   * runs the request once, or reports COM_ERROR unasked when the connection broke earlier in
+   * the cycle; false when the device gave no answer in time or the connection broke
+   */
+  boolean poll(boolean broken) {
+    if (broken) {
+      fire("COM_ERROR", null);
+      return false;
+    }
     if (!master.isConnected()) {
       fire("NO_TCP_CNX", null);
-      return;
+      return true;
     }
     try {
       long[] values = read();
@@ -81,10 +89,10 @@ public class h {
     } catch (ModbusSlaveException e) {
       fire("COM_ERROR", null);
     } catch (ModbusException e) {
-      // no answer in time, or the connection broke: the next poll reports NO_TCP_CNX
-      master.disconnect();
       fire("COM_ERROR", null);
+      return false;
     }
+    return true;
   }
 
   private long[] read() throws ModbusException {

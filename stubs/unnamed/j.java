@@ -69,12 +69,15 @@ public class j implements Runnable {
     Thread self = Thread.currentThread();
     while (thread == self) {
       long start = System.currentTimeMillis();
+      h lost = null;
       for (h handler : handlers) {
         if (thread != self) return;
         long t0 = System.nanoTime();
-        handler.poll();
+        if (!handler.poll(lost != null)) lost = handler;
         measured((int) ((System.nanoTime() - t0) / 1000000));
       }
+      // a broken connection is closed after the cycle: the next polls report NO_TCP_CNX
+      if (lost != null) lost.a().disconnect();
       try {
         Thread.sleep(Math.max(1, period - (System.currentTimeMillis() - start)));
       } catch (InterruptedException e) {

@@ -53,10 +53,11 @@ public class RdeETG extends Rde
 	}
 	
 	/**
-	 * Used by main, which has no applet parameters: the language is English. Leaves noe false
-	 * and ftpRoot null, unlike the applet constructor.
+	 * Used by main, which has no applet parameters: the language is English, noe false and
+	 * ftpRoot "", as the applet constructor makes them when the parameters are missing.
 	 */
 	public RdeETG(){
+		ftpRoot="";
 		language=null;
 		if(language==null || language.equalsIgnoreCase("") || language.equalsIgnoreCase("english"))	language="en";
 		else
@@ -220,6 +221,7 @@ public class RdeETG extends Rde
 			}
 			else if (columnType.equals("format")){
 				setChoices(columnNode, new String[] {format});
+				setInteger(columnNode,"selected",0);
 			}	
 			else if (columnType.equals("value")) setString(columnNode,"text","");
 			else setString(columnNode,"text",value);

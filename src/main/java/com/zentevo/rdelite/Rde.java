@@ -538,7 +538,7 @@ public abstract class Rde extends Rdv
             try{this.writeXml(0, 0, (Object[])tables, null, sb);}
             catch(Exception e){messageDialog("Error converting to xml format: " + e.getMessage());}
             sb.append("</definitions>\n");      
-            RemoteFile server = new RemoteFile(host, this.getSavePath(this.tcpAddress) + this.getSavePrefix(host) + path);
+            RemoteFile server = new RemoteFile(host, this.getSavePath(host) + this.getSavePrefix(host) + path);
             server.write("rdt.xml", sb);
         }
         catch(IOException ie)

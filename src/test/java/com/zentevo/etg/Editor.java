@@ -81,7 +81,7 @@ final class Editor {
   /** types text into a field and presses Enter */
   void enter(String field, String text) throws Exception {
     rde.setString(find(field), "text", text);
-    fire(find(field), "action");
+    fire(find(field), "perform");
   }
 
   /** selects an item of the tree or the rows, as a click does */

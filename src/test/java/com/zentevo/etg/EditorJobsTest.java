@@ -116,6 +116,10 @@ class EditorJobsTest {
     ed.fire(ed.find("resetButton"), "action");
     assertEquals("%MW20", ed.text("column1"));
 
+    ed.select("tableView", 0);
+    ed.fire(ed.find("okButton"), "action");
+    assertEquals("DECIMAL", ed.rde.getModelCellValue(0, RdeETG.FORMAT_COLUMN));
+
     ed.select("tableView", 1);
     ed.rde.execCopy();
     ed.select("tableView", 6);
