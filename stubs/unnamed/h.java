@@ -81,6 +81,8 @@ public class h {
     }
     if (!master.isConnected()) {
       fire("NO_TCP_CNX", null);
+      // the listener may have reconnected; if not, the request has no answer
+      if (!master.isConnected()) fire("COM_ERROR", null);
       return true;
     }
     try {

@@ -5,16 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipInputStream;
-
 import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
-import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 
 import device.DeviceStandIn;
 
@@ -25,22 +16,12 @@ import org.junit.jupiter.api.Test;
 /** The device jobs, against the device stand-in on loopback. */
 class DeviceJobsTest {
 
-  static final File FOLDER = new File("device");
-  static final String LIVE = Editor.table("Live", "100",
-      Editor.row("a", "%MW10", "INT", "DECIMAL"), Editor.row("b", "%MW11", "INT", ""),
-      Editor.row("c", "%MW20", "INT", ""), Editor.row("d", "40005", "DINT", "DECIMAL"),
-      Editor.row("e", "%M3", "BOOL", "BOOLEAN"), Editor.row("f", "%MW12", "BOOL", ""));
   DeviceStandIn device;
   Editor ed;
 
   @BeforeEach
   void device() throws Exception {
-    new File(FOLDER, "wwwroot/rdt/other.zip").delete();
-    new File(FOLDER, "rdt").mkdirs();
-    new File(FOLDER, "wwwroot/rdt").mkdirs();
-    Files.write(Paths.get("device/rdt/password.rde"), "secret\n".getBytes());
-    Editor.writeZip("device/wwwroot/rdt/rdt.zip", Editor.MOTORS, LIVE);
-    device = new DeviceStandIn(FOLDER);
+    device = Editor.device();
   }
 
   @AfterEach
@@ -55,18 +36,6 @@ class DeviceJobsTest {
     ed.ok("loadSecureAppliDialog", "password", password);
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean());
-  }
-
-  private static String served(String path) throws Exception {
-    try (InputStream in = new URL("http://127.0.0.1" + path).openStream(); ZipInputStream zip = new ZipInputStream(in)) {
-      zip.getNextEntry();
-      return new String(zip.readAllBytes(), "UTF-8");
-    }
-  }
-
   @Test
   void connectingAsksThePassword() throws Exception {
     connect("wrong");
@@ -78,7 +47,7 @@ class DeviceJobsTest {
     device.stop();
     connect("secret");
     assertTrue(ed.dialogMessage().startsWith("Could not load password file: "));
-    device = new DeviceStandIn(FOLDER);
+    device = new DeviceStandIn(Editor.FOLDER);
   }
 
   @Test
@@ -89,7 +58,7 @@ class DeviceJobsTest {
     ed.ok("renameTableDialog", "tableName", "Drives");
     ed.rde.showSaveDialog();
     ed.ok("saveDialog", "password", "secret");
-    assertTrue(served("/rdt/rdt.zip").contains("<name>Drives</name>"));
+    assertTrue(Editor.served("/rdt/rdt.zip").contains("<name>Drives</name>"));
     connect("secret");
     assertArrayEquals(new String[] {"Empty", "Drives", "Live"}, ed.tables());
   }
@@ -99,7 +68,7 @@ class DeviceJobsTest {
     ed = Editor.start();
     ed.rde.showSaveAsDialog();
     ed.ok("saveAsDialog", "address", "127.0.0.1:other.zip", "password", "secret");
-    assertTrue(served("/rdt/other.zip").contains("<definitions>"));
+    assertTrue(Editor.served("/rdt/other.zip").contains("<definitions>"));
   }
 
   @Test
@@ -118,16 +87,10 @@ class DeviceJobsTest {
     assertArrayEquals(new String[] {"Empty", "Motors", "Live"}, ed.tables());
   }
 
-  /** connects and animates the Live table, whose registers 4-5 hold 1 and 2, and 20 holds 7 */
   private ModbusTCPMaster animate() throws Exception {
-    ModbusTCPMaster plc = new ModbusTCPMaster("127.0.0.1", 502, 2000, false);
-    plc.connect();
-    plc.writeMultipleRegisters(4, new SimpleRegister[] {new SimpleRegister(1), new SimpleRegister(2)});
-    plc.writeSingleRegister(20, new SimpleRegister(7));
+    ModbusTCPMaster plc = Editor.plc();
     connect("secret");
-    ed.select("treeView", 2);
-    ed.rde.animateUnanimate();
-    await(() -> "7".equals(ed.cell(2, RdeETG.VALUE_COLUMN)) && "OK".equals(ed.cell(4, RdeETG.STATUS_COLUMN)));
+    ed.animateLive();
     return plc;
   }
 
@@ -160,15 +123,15 @@ class DeviceJobsTest {
     ed.rde.setString(ed.find("column3"), "text", "1");
     ed.fire(ed.find("okButton"), "action");
     assertTrue(plc.readCoils(3, 1).getBit(0));
-    await(() -> "1".equals(ed.cell(4, RdeETG.VALUE_COLUMN)) && "300".equals(ed.cell(0, RdeETG.VALUE_COLUMN)));
+    Editor.await(() -> "1".equals(ed.cell(4, RdeETG.VALUE_COLUMN)) && "300".equals(ed.cell(0, RdeETG.VALUE_COLUMN)));
   }
 
   @Test
   void aLostDeviceShowsNokUntilItIsBack() throws Exception {
     animate();
     device.stop();
-    await(() -> "NOK".equals(ed.cell(0, RdeETG.STATUS_COLUMN)) && "NOK".equals(ed.cell(4, RdeETG.STATUS_COLUMN)));
-    device = new DeviceStandIn(FOLDER);
-    await(() -> "OK".equals(ed.cell(0, RdeETG.STATUS_COLUMN)) && "0".equals(ed.cell(2, RdeETG.VALUE_COLUMN)));
+    Editor.await(() -> "NOK".equals(ed.cell(0, RdeETG.STATUS_COLUMN)) && "NOK".equals(ed.cell(4, RdeETG.STATUS_COLUMN)));
+    device = new DeviceStandIn(Editor.FOLDER);
+    Editor.await(() -> "OK".equals(ed.cell(0, RdeETG.STATUS_COLUMN)) && "0".equals(ed.cell(2, RdeETG.VALUE_COLUMN)));
   }
 }

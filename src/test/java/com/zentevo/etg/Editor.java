@@ -1,13 +1,28 @@
 package com.zentevo.etg;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.Applet;
 import java.awt.Frame;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
+import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
+
+import browser.AppletHost;
+import device.DeviceStandIn;
 import thinlet.Thinlet;
 
 /** Starts the editor as main does and works its widgets as a user would. */
@@ -18,6 +33,10 @@ final class Editor {
       row("speed", "%MW10", "INT", "DECIMAL"), row("level", "%MW11", "INT", "DECIMAL"),
       row("run", "%M3", "BOOL", "BOOLEAN"));
   static final String PUMPS = table("Pumps", "200", row("flow", "%MW20", "INT", "DECIMAL"));
+  static final String LIVE = table("Live", "100",
+      row("a", "%MW10", "INT", "DECIMAL"), row("b", "%MW11", "INT", ""), row("c", "%MW20", "INT", ""),
+      row("d", "40005", "DINT", "DECIMAL"), row("e", "%M3", "BOOL", "BOOLEAN"), row("f", "%MW12", "BOOL", ""));
+  static final File FOLDER = new File("device");
 
   final RdeETG rde;
 
@@ -39,6 +58,53 @@ final class Editor {
     for (Frame frame : Frame.getFrames())
       if (frame.isVisible() && frame.getTitle().equals("RDE ETG 1.0")) return new Editor((RdeETG) frame.getComponent(0));
     throw new AssertionError("no window");
+  }
+
+  /** the device stand-in, on a folder with the password "secret" and the Motors and Live tables */
+  static DeviceStandIn device() throws Exception {
+    new File(FOLDER, "wwwroot/rdt/other.zip").delete();
+    new File(FOLDER, "rdt").mkdirs();
+    new File(FOLDER, "wwwroot/rdt").mkdirs();
+    Files.write(Paths.get("device/rdt/password.rde"), "secret\n".getBytes());
+    writeZip("device/wwwroot/rdt/rdt.zip", MOTORS, LIVE);
+    return new DeviceStandIn(FOLDER);
+  }
+
+  /** the editor as an applet of a page on the device, in the browser stand-in */
+  static Editor applet(String... parameters) throws Exception {
+    Applet applet = AppletHost.open("http://127.0.0.1/rde.html", "com.zentevo.etg.RdeApplet", parameters);
+    return new Editor((RdeETG) applet.getComponent(0));
+  }
+
+  /** a client of the device, which sets its registers 4-5 to 1 and 2, 9 to 99, 19 and 20 to 7 */
+  static ModbusTCPMaster plc() throws Exception {
+    ModbusTCPMaster plc = new ModbusTCPMaster("127.0.0.1", 502, 2000, false);
+    plc.connect();
+    plc.writeMultipleRegisters(4, new SimpleRegister[] {new SimpleRegister(1), new SimpleRegister(2)});
+    plc.writeSingleRegister(9, new SimpleRegister(99));
+    plc.writeSingleRegister(19, new SimpleRegister(7));
+    plc.writeSingleRegister(20, new SimpleRegister(7));
+    return plc;
+  }
+
+  /** animates the Live table, once its values show */
+  void animateLive() throws Exception {
+    select("treeView", 2);
+    rde.animateUnanimate();
+    await(() -> "7".equals(cell(2, RdeETG.VALUE_COLUMN)) && "OK".equals(cell(4, RdeETG.STATUS_COLUMN)));
+  }
+
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /** the rdt.xml of a zip that the device serves */
+  static String served(String path) throws Exception {
+    try (InputStream in = new URL("http://127.0.0.1" + path).openStream(); ZipInputStream zip = new ZipInputStream(in)) {
+      zip.getNextEntry();
+      return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 
   static String row(String name, String address, String type, String format) {
