@@ -6,6 +6,7 @@
  */
 package thinlet;
 
+import java.awt.AWTEvent;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
@@ -14,8 +15,21 @@ import java.lang.reflect.Method;
 
 public class c extends Thinlet {
 
+  /** the served class moves the focus through its private member: subclasses hear of it here */
   public boolean setFocus(Object component) {
     return (Boolean) call("setFocus", new Class[] {Object.class}, component);
+  }
+
+  public boolean requestFocus(Object component) {
+    if (!super.requestFocus(component)) return false;
+    setFocus(component);
+    return true;
+  }
+
+  protected void processEvent(AWTEvent e) {
+    Object owner = getFocusOwner();
+    super.processEvent(e);
+    if (getFocusOwner() != owner && getFocusOwner() != null) setFocus(getFocusOwner());
   }
 
   public void doLayout(Object component) {
