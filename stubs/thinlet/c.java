@@ -15,6 +15,9 @@ import java.lang.reflect.Method;
 
 public class c extends Thinlet {
 
+  /** read on every event, so looked up once */
+  private static final Field FOCUS_OWNER = field("focusowner");
+
   /** the served class moves the focus through its private member: subclasses hear of it here */
   public boolean setFocus(Object component) {
     return (Boolean) call("setFocus", new Class[] {Object.class}, component);
@@ -27,9 +30,10 @@ public class c extends Thinlet {
   }
 
   protected void processEvent(AWTEvent e) {
-    Object owner = getFocusOwner();
+    Object before = getFocusOwner();
     super.processEvent(e);
-    if (getFocusOwner() != owner && getFocusOwner() != null) setFocus(getFocusOwner());
+    Object after = getFocusOwner();
+    if (after != before && after != null) setFocus(after);
   }
 
   public void doLayout(Object component) {
@@ -70,9 +74,7 @@ public class c extends Thinlet {
   /** the widget that has the keyboard focus */
   public Object getFocusOwner() {
     try {
-      Field field = Thinlet.class.getDeclaredField("focusowner");
-      field.setAccessible(true);
-      return field.get(this);
+      return FOCUS_OWNER.get(this);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -85,6 +87,16 @@ public class c extends Thinlet {
     call("setRectangle", new Class[] {Object.class, String.class, int.class, int.class, int.class, int.class},
         getDesktop(), "bounds", 0, 0, size.width, size.height);
     call("doLayout", new Class[] {Object.class}, getDesktop());
+  }
+
+  private static Field field(String name) {
+    try {
+      Field field = Thinlet.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private Object call(String name, Class<?>[] types, Object... args) {

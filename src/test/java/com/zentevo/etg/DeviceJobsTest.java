@@ -58,15 +58,20 @@ class DeviceJobsTest {
     device = new DeviceStandIn(Editor.FOLDER);
   }
 
-  @Test
-  void savedTablesAreServedAndComeBack() throws Exception {
-    connect("secret");
+  /** renames Motors to Drives and saves it to the device, which then serves it */
+  private void saveDrives() throws Exception {
     ed.select("treeView", 1);
     ed.rde.showRenameTableDialog();
     ed.ok("renameTableDialog", "tableName", "Drives");
     ed.rde.showSaveDialog();
     ed.ok("saveDialog", "password", "secret");
     assertTrue(Editor.served("/rdt/rdt.zip").contains("<name>Drives</name>"));
+  }
+
+  @Test
+  void savedTablesAreServedAndComeBack() throws Exception {
+    connect("secret");
+    saveDrives();
     connect("secret");
     assertArrayEquals(new String[] {"Empty", "Drives", "Live"}, ed.tables());
   }
@@ -162,12 +167,7 @@ class DeviceJobsTest {
       ed.rde.showSaveDialog();
       ed.ok("saveDialog", "password", "wrong");
       assertEquals("Invalid Password", ed.dialogMessage());
-      ed.select("treeView", 2);
-      ed.rde.showRenameTableDialog();
-      ed.ok("renameTableDialog", "tableName", "Drives");
-      ed.rde.showSaveDialog();
-      ed.ok("saveDialog", "password", "secret");
-      assertTrue(Editor.served("/rdt/rdt.zip").contains("<name>Drives</name>"));
+      saveDrives();
 
       new File("device/flash/rdt").mkdirs();
       new File("device/flash/wwwroot/rdt").mkdirs();
