@@ -103,9 +103,9 @@ public abstract class Rde extends Rdv
     	{
             String v = getModelCellValue(r, i);
             ////xml entities will be converted when saving
-            v = replace(v, "&amp;", "&");
             v = replace(v, "&lt;", "<");
             v = replace(v, "&gt;", ">");
+            v = replace(v, "&amp;", "&");
             setEditValue(getModelRowNode(r), i, v);    		
     	}
     }
@@ -138,6 +138,7 @@ public abstract class Rde extends Rdv
         int i = getSelectedIndex(rowList);
         i++;
         Object r = createRowModel(i);
+        if(r == null)return;
 
         int n = this.getColumnCount();
         this.selectTable(i);
@@ -146,9 +147,9 @@ public abstract class Rde extends Rdv
         {
             String v = this.getModelCellValue(r, j);
             ////xml entities will be converted when saving
-            v = replace(v, "&amp;", "&");
             v = replace(v, "&lt;", "<");
             v = replace(v, "&gt;", ">");
+            v = replace(v, "&amp;", "&");
             this.setEditValue(r, j, v);    		
         }
         
@@ -183,7 +184,7 @@ public abstract class Rde extends Rdv
     	
     	if(reached)
         {
-    		Object n = getModelRowNode(nrows);
+    		Object n = getModelRowNode(rowIndex >= 0 && rowIndex < nrows ? nrows : nrows - 1);
 	        this.removeTag(table, "data", n);
         }
     	
@@ -213,9 +214,9 @@ public abstract class Rde extends Rdv
         {
             String v = getModelCellValue(r, i);
             ////xml entities will be converted when saving
-            v = replace(v, "&amp;", "&");
             v = replace(v, "&lt;", "<");
             v = replace(v, "&gt;", ">");
+            v = replace(v, "&amp;", "&");
             if(!nameExist)
                 setModelCellValue(node, i, v);
             else
@@ -1144,7 +1145,7 @@ public abstract class Rde extends Rdv
     {
         try                                 
         { 
-            rate = Integer.parseInt(getString(field, "text")); 
+            int rate = Integer.parseInt(getString(field, "text")); 
 	    if(rate <= 0)throw new Exception("");
             message("");
             return true;

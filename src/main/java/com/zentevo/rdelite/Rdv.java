@@ -340,9 +340,9 @@ public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
         if (node != null) {
           val = getDOMText(node);
 
-          val = replace(val, "&amp;", "&");
           val = replace(val, "&lt;", "<");
           val = replace(val, "&gt;", ">");
+          val = replace(val, "&amp;", "&");
         }
 
         setString(cell, "text", val);

@@ -128,16 +128,17 @@ public class RemoteFile {
           break;
       if (e == null) return null;
       int s = (int) e.getSize();
-      if (s == -1) s = 8192;
+      if (s <= 0) s = 8192;
       byte[] b = new byte[s];
       int bytes = 0;
       int read = 0;
       while ((read = zis.read(b, bytes, s - bytes)) != -1) {
+        bytes += read;
+        if (bytes < s) continue;
         s = s * 2;
         byte[] b2 = new byte[s];
-        System.arraycopy(b, 0, b2, 0, bytes + read);
+        System.arraycopy(b, 0, b2, 0, bytes);
         b = b2;
-        bytes += read;
       }
       return new ByteArrayInputStream(b, 0, bytes);
     } catch (Exception e) {
@@ -226,16 +227,16 @@ public class RemoteFile {
   {
     StringBuffer sb = new StringBuffer();
     FileWriter fw = new FileWriter(name);
-    fw.write(text);
-    fw.close();
+    try { fw.write(text); }
+    finally { fw.close(); }
   }
 
   private static void writeBytes(String name, byte[] text) throws IOException
   {
     StringBuffer sb = new StringBuffer();
     FileOutputStream fos = new FileOutputStream(name);
-    fos.write(text);
-    fos.close();
+    try { fos.write(text); }
+    finally { fos.close(); }
   }
 
   public static void setBasePath(String path) {

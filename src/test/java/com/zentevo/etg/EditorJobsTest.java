@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,6 +62,26 @@ class EditorJobsTest {
     assertEquals("localhost:rdt.zip", ed.text("tcpAddress"));
     Editor.writeZip("rdt.zip", Editor.MOTORS, Editor.PUMPS);
     assertArrayEquals(new String[] {"Empty", "Motors", "Pumps"}, Editor.main().tables());
+  }
+
+  @Test
+  void anEmptyOrALargeTableFileLoads() throws Exception {
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("rdt.zip"))) {
+      ZipEntry empty = new ZipEntry("rdt.xml");
+      empty.setMethod(ZipEntry.STORED);
+      empty.setSize(0);
+      empty.setCrc(0);
+      zip.putNextEntry(empty);
+    }
+    assertArrayEquals(new String[] {"Empty"}, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Editor.start().tables()));
+    String[] tables = new String[30];
+    for (int t = 0; t < tables.length; t++) {
+      String[] rows = new String[32];
+      for (int r = 0; r < rows.length; r++) rows[r] = Editor.row(UUID.randomUUID().toString(), "%MW" + r, "INT", "DECIMAL");
+      tables[t] = Editor.table("T" + t, "100", rows);
+    }
+    Editor.writeZip("rdt.zip", tables);
+    assertEquals(31, Editor.start().tables().length);
   }
 
   @Test
@@ -137,7 +163,7 @@ class EditorJobsTest {
     ed.select("tableView", 0);
     ed.rde.showNewDialog();
     assertEquals("Number of max lines reach", ed.dialogMessage());
-    assertEquals("last", ed.cell(31, 0));
+    assertEquals("last", ed.rde.getModelCellValue(31, 0));
     ed.rde.setModelCellValue(31, 0, "");
     ed.select("tableView", 0);
     ed.rde.showNewDialog();
