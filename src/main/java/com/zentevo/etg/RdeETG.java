@@ -263,7 +263,7 @@ public class RdeETG extends Rde
 	public static void main(String[] args) {
 		RdeETG rde = new RdeETG();
 		rde.init();
-		new thinlet.b("RDE ETG 1.0" , 
+		new thinlet.IconFrameLauncher("RDE ETG 1.0" , 
 								rde,800,500,"/icons/RdeETG16.jpg");
 	}
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
  * Generic controller for RDT Viewer.
  */
 
-public abstract class Rdv extends thinlet.c implements RdvModel, RdvView {
+public abstract class Rdv extends thinlet.OpenThinlet implements RdvModel, RdvView {
 
   /* controller data */
 

@@ -4,9 +4,9 @@
  */
 package thinlet;
 
-public class b extends FrameLauncher {
+public class IconFrameLauncher extends FrameLauncher {
 
-  public b(String title, Thinlet content, int width, int height, String iconPath) {
+  public IconFrameLauncher(String title, Thinlet content, int width, int height, String iconPath) {
     super(title, content, width, height);
     setIconImage(content.getIcon(iconPath));
   }

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class c extends Thinlet {
+public class OpenThinlet extends Thinlet {
 
   /** read on every event, so looked up once */
   private static final Field FOCUS_OWNER = field("focusowner");
