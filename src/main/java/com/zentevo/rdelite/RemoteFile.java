@@ -15,21 +15,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import unnamed.k;
+import ftp.FtpClient;
 
 /**
  * Configuration parameters manager. Reads and writes RDT data files, locally or on a remote host.
  *
  * Host : adresse IP du serveur ou nom
  * fileName : chemin du fichier
- * client (classe k ) : pour lecture /écriture dans fichier
+ * client (classe FtpClient ) : pour lecture /écriture dans fichier
  */
 public class RemoteFile {
 
   private static String basePath = "";
   private String host;
   private String fileName;
-  private k client ;
+  private FtpClient client ;
   private InputStream httpStream ;
 
   public RemoteFile(String host, String fileName)
@@ -48,7 +48,7 @@ public class RemoteFile {
         writeFile(fileName, text);
       else {
         connect();
-        client.b(toRemotePath(fileName), text, "\n");
+        client.writeText(toRemotePath(fileName), text, "\n");
       }
     } catch (Exception e) {
       throw new IOException(e.getMessage());
@@ -67,7 +67,7 @@ public class RemoteFile {
         return readFile(fileName);
       else {
         connect();
-        return client.a(toRemotePath(fileName), "\n");
+        return client.readText(toRemotePath(fileName), "\n");
       }
     } catch (Exception e) {
       throw new IOException(e.getMessage());
@@ -93,7 +93,7 @@ public class RemoteFile {
         writeBytes(fileName, out.toByteArray());
       else {
         connect();
-        client.a(toRemotePath(fileName), out.toByteArray());
+        client.writeBytes(toRemotePath(fileName), out.toByteArray());
       }
     } catch (Exception e) {
       throw new IOException(e.getMessage());
@@ -152,10 +152,10 @@ public class RemoteFile {
   private void connect() throws IOException{
     if (host.equals("localhost")) return;
     try {
-      client = new k();
-      client.a(10000);
-      client.a(true);
-      client.a(host,"sysdiag","PASSWORD_PLACEHOLDER");
+      client = new FtpClient();
+      client.setTimeout(10000);
+      client.setPassive(true);
+      client.connect(host,"sysdiag","PASSWORD_PLACEHOLDER");
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -167,7 +167,7 @@ public class RemoteFile {
   private void disconnect() {
     try {
       if (client != null)
-        client.a();
+        client.disconnect();
     } catch (Exception ignore) {}
     client = null;
   }

@@ -2,7 +2,7 @@
  * Stand-in for the vendor's FTP client, used by RemoteFile: each call is handed on to the
  * FTPClient of Apache Commons Net. Errors throw.
  */
-package unnamed;
+package ftp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,24 +12,24 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
-public class k {
+public class FtpClient {
 
   private final FTPClient ftp = new FTPClient();
   private boolean passive;
 
   /** timeout in ms */
-  public void a(int timeout) {
+  public void setTimeout(int timeout) {
     ftp.setDefaultTimeout(timeout);
     ftp.setConnectTimeout(timeout);
   }
 
   /** passive mode */
-  public void a(boolean passive) {
+  public void setPassive(boolean passive) {
     this.passive = passive;
   }
 
   /** connects and logs in */
-  public void a(String host, String user, String password) throws IOException {
+  public void connect(String host, String user, String password) throws IOException {
     ftp.connect(host);
     if (!ftp.login(user, password)) throw new IOException("FTP login refused: " + ftp.getReplyString());
     if (passive) ftp.enterLocalPassiveMode();
@@ -37,25 +37,25 @@ public class k {
   }
 
   /** reads a text file, its lines ended by lineEnd */
-  public String a(String path, String lineEnd) throws IOException {
+  public String readText(String path, String lineEnd) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     if (!ftp.retrieveFile(path, out)) throw new IOException("FTP read " + path + ": " + ftp.getReplyString());
     return out.toString(StandardCharsets.UTF_8).replaceAll("\r?\n", lineEnd);
   }
 
   /** writes a text file, its lines ended by lineEnd */
-  public void b(String path, String text, String lineEnd) throws IOException {
-    a(path, text.replaceAll("\r?\n", lineEnd).getBytes(StandardCharsets.UTF_8));
+  public void writeText(String path, String text, String lineEnd) throws IOException {
+    writeBytes(path, text.replaceAll("\r?\n", lineEnd).getBytes(StandardCharsets.UTF_8));
   }
 
   /** writes a binary file */
-  public void a(String path, byte[] data) throws IOException {
+  public void writeBytes(String path, byte[] data) throws IOException {
     if (!ftp.storeFile(path, new ByteArrayInputStream(data)))
       throw new IOException("FTP write " + path + ": " + ftp.getReplyString());
   }
 
   /** logs out and disconnects */
-  public void a() throws IOException {
+  public void disconnect() throws IOException {
     try {
       if (ftp.isConnected()) ftp.logout();
     } finally {
