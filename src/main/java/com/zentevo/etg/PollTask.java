@@ -10,11 +10,11 @@ class PollTask implements Runnable {
 				// second.
 				if (adapter.model.getRate()>1000) Thread.sleep(1000); 
 				else Thread.sleep(adapter.model.getRate());
-				if (adapter.modbus.a()!=adapter.model.getRate()) adapter.modbus.a(adapter.model.getRate());
+				if (adapter.modbus.getPeriod()!=adapter.model.getRate()) adapter.modbus.setPeriod(adapter.model.getRate());
 				adapter.self.view.displayStats(	
-						Integer.toString(adapter.modbus.a_3())+"ms",
-							Integer.toString(adapter.modbus.c())+"ms",
-							Integer.toString(adapter.modbus.b())+"ms");
+						Integer.toString(adapter.modbus.getLastTime())+"ms",
+							Integer.toString(adapter.modbus.getAverageTime())+"ms",
+							Integer.toString(adapter.modbus.getMaxTime())+"ms");
 				if (adapter.comErrorCountdown>0) {
 					adapter.comErrorCountdown--;
 					// Clears the error message once ten cycles have passed without a new error.

@@ -8,10 +8,11 @@ import java.beans.PropertyChangeListener;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.e;
-import unnamed.h;
-import unnamed.i;
-import unnamed.j;
+import modbus.ModbusClient;
+import modbus.ModbusConnection;
+import modbus.PollResult;
+import modbus.Poller;
+import modbus.RequestHandler;
 
 /**
  * state is 0 before init, 1 when initialised or stopped, and 2 while polling.
@@ -21,8 +22,8 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 
 	RdvModel model;
 	RdvView view;
-	j modbus;
-	unnamed.d connection;
+	Poller modbus;
+	ModbusConnection connection;
 	Hashtable handlers;
 	RdeModbusAdapter self;
 	int valueColumn = 0;
@@ -60,8 +61,8 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 		// Skipped only in state 1; in any other state the connection, poller and tables are
 		// recreated.
 		if (isReady()) return;
-		connection = e.a_3();
-		modbus = new j();
+		connection = ModbusClient.newConnection();
+		modbus = new Poller();
 		handlers = new Hashtable();
 		values = new Hashtable();
 		state = 1;
@@ -69,13 +70,13 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 
 	public void start() {
 		init();
-		connection.a(model.getTcpAddress());
-		modbus.a(model.getRate());
+		connection.open(model.getTcpAddress());
+		modbus.setPeriod(model.getRate());
 		bindModelToModbus();
 		// running is set before the poll thread starts; otherwise PollTask's loop would exit at
 		// once.
 		running = true;		
-		modbus.b_3();
+		modbus.start();
 		new Thread(new PollTask(this)).start();
 		// requestCount counts the handlers created by bindModelToModbus.
 		view.message("Started, number of requests = "+requestCount);
@@ -86,11 +87,11 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 		if (!isStarted()) return;
 		// Cleared first so PollTask leaves its loop at the next check.
 		running = false;
-		modbus.c_2();
+		modbus.stop();
 		clearHandlers();
 		values.clear();
 		handlers.clear();
-		connection.b();
+		connection.close();
 		view.message("Stopped");
 		state = 1;
 		requestCount = 0;
@@ -123,8 +124,8 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 			String adressOffs = parser.offsetText();
 			// The key "0" + function + offset matches the keys createHandler stores for
 			// requestType 0.
-			h handler = 
-				(h) handlers.get(
+			RequestHandler handler = 
+				(RequestHandler) handlers.get(
 					"0"+  functionModBusName + adressOffs);
 			if (functionModBusName.equals("register")) {
 				long values[] = new long[1];				
@@ -138,7 +139,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 					throw (new Exception(
 						"Invalid value to write, only unsigned 16 bits value authorized (0 to 65535)"));
 				}
-				handler.a_2().e(handler.a(),
+				handler.getClient().writeRegisters(handler.getTransport(),
 						Integer.parseInt(adressOffs),1,values);
 			}
 			else if (functionModBusName.equals("int32") || functionModBusName.equals("int32swap")){
@@ -154,7 +155,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 				}
 				// functionFor never returns "int32", so this flag is true for every function it
 				// produces.
-				handler.a_2().b(handler.a(),
+				handler.getClient().writeInt32(handler.getTransport(),
 						Integer.parseInt(adressOffs),1,values,!functionModBusName.equals("int32"));
 			}
 			else if (functionModBusName.equals("coil")){
@@ -167,7 +168,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 					throw (new Exception(
 							"Invalid value to write, only 0 or 1 authorized"));
 				}
-				handler.a_2().f(handler.a(),
+				handler.getClient().writeCoils(handler.getTransport(),
 						Integer.parseInt(adressOffs),1,values);
 			
 			}
@@ -190,7 +191,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 	 */
 	public void bindModelToModbus() {
 		int rowCount;
-		h currentHandler=null;
+		RequestHandler currentHandler=null;
 		Object aRow=null, valueIndex=null;
 		Integer previousAdress = null, firstAdresse = null;
 		String adressName="", adressType="",adressFormat="";
@@ -274,19 +275,19 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 	 * Registers the handler under one key per covered offset. For example, with firstAddress 5 and
 	 * groupSize 2 the keys are "0register5" and "0register6".
 	 */
-	private h createHandler(j modbus, String type, int requestType,
+	private RequestHandler createHandler(Poller modbus, String type, int requestType,
 							int firstGroupModelRow, int firstAddress, int groupSize)
 	{
-		h h = new h(firstGroupModelRow, requestType);
-		h.a(this.connection.a_2());
-		h.a(this);
+		RequestHandler h = new RequestHandler(firstGroupModelRow, requestType);
+		h.setTransport(this.connection.getTransport());
+		h.addPropertyChangeListener(this);
 		String handlerName;
 		handlerName = Integer.toString(requestType) + type;
 		for (int i = 0; i < groupSize; i++) {
 			handlers.put(handlerName + Integer.toString(firstAddress + i),h);
 		}	
-		h.a(functionName(type),firstAddress,groupSize);
-		h.a(modbus);
+		h.setRequest(functionName(type),firstAddress,groupSize);
+		h.register(modbus);
 		requestCount++;
 		return h;
 	}
@@ -296,9 +297,9 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 	private synchronized void releaseHandlers() {
 		Enumeration e = handlers.elements();
 		while (e.hasMoreElements()){
-			h aHandler = (h) e.nextElement();
-			aHandler.a_3();
-			aHandler.b(this);
+			RequestHandler aHandler = (RequestHandler) e.nextElement();
+			aHandler.unregister();
+			aHandler.removePropertyChangeListener(this);
 		}
 		handlers.clear();
 	}
@@ -306,24 +307,24 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 	
 	public synchronized void propertyChange(PropertyChangeEvent evt) {
 		String evtName = evt.getPropertyName();
-		i newv = (i) evt.getNewValue();
-		long data[] = newv.a_3();
-		int offs = newv.c();
-		String handlerName = Integer.toString(newv.a()) + newv.a_2();
+		PollResult newv = (PollResult) evt.getNewValue();
+		long data[] = newv.getValues();
+		int offs = newv.getFirst();
+		String handlerName = Integer.toString(newv.getRequestType()) + newv.getFunction();
 		// One entry per returned word, keyed by the name prefix plus offs, offs+1 and so on.
 		if(evtName == "VALUE"){
 			int mod_offs = 0;
-			for (int i = 0; i < newv.b(); i++) {
+			for (int i = 0; i < newv.getCount(); i++) {
 				mod_offs = offs+i;
 				values.put(handlerName + Integer.toString(mod_offs),String.valueOf(data[i]));
 			}
 		}	
 		else if(evtName == "COM_ERROR") {
-			self.view.message("Com Error  type: "+newv.a_2()+", address: "+offs);
+			self.view.message("Com Error  type: "+newv.getFunction()+", address: "+offs);
 			// Keeps the message on screen for ten poll cycles.
 			comErrorCountdown = 10;
 			int mod_offs = 0;
-			for (int i = 0; i < newv.b(); i++) {
+			for (int i = 0; i < newv.getCount(); i++) {
 				mod_offs = offs+i;
 				// "?????" marks failed words; PollTask shows NOK for them.
 				values.put(handlerName + Integer.toString(mod_offs),"?????");
@@ -332,7 +333,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 		else if(evtName == "NO_TCP_CNX") {
 			self.view.message("No TCP connection : trying to reconnect...");
 			comErrorCountdown = 10;
-			connection.a();
+			connection.reconnect();
 		}
 	}
 	final String functionName(String type){

@@ -1,9 +1,9 @@
 /*
- * Stand-in for a request handler of the vendor's Modbus TCP client library (see e): one read
- * request, run by the poller j, that reports each poll to its listeners as "VALUE",
- * "COM_ERROR" or "NO_TCP_CNX" with an i.
+ * Stand-in for a request handler of the vendor's Modbus TCP client library (see ModbusClient):
+ * one read request, run by the Poller, that reports each poll to its listeners as "VALUE",
+ * "COM_ERROR" or "NO_TCP_CNX" with a PollResult.
  */
-package unnamed;
+package modbus;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -14,59 +14,59 @@ import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
 import com.ghgande.j2mod.modbus.procimg.InputRegister;
 import com.ghgande.j2mod.modbus.util.BitVector;
 
-public class h {
+public class RequestHandler {
 
-  private static final e WRITER = new e();
+  private static final ModbusClient WRITER = new ModbusClient();
   private final PropertyChangeSupport listeners = new PropertyChangeSupport(this);
   private final int requestType;
   private ModbusTCPMaster master;
   private String function;
   private int first;
   private int count;
-  private volatile j poller;
+  private volatile Poller poller;
 
-  public h(int firstRow, int requestType) {
+  public RequestHandler(int firstRow, int requestType) {
     this.requestType = requestType;
   }
 
-  public void a(ModbusTCPMaster transport) {
+  public void setTransport(ModbusTCPMaster transport) {
     master = transport;
   }
 
-  public ModbusTCPMaster a() {
+  public ModbusTCPMaster getTransport() {
     return master;
   }
 
-  public void a(PropertyChangeListener listener) {
+  public void addPropertyChangeListener(PropertyChangeListener listener) {
     listeners.addPropertyChangeListener(listener);
   }
 
-  public void b(PropertyChangeListener listener) {
+  public void removePropertyChangeListener(PropertyChangeListener listener) {
     listeners.removePropertyChangeListener(listener);
   }
 
   /** sets the read: a function name such as READ_REGISTERS, the first offset and the count */
-  public void a(String function, int first, int count) {
+  public void setRequest(String function, int first, int count) {
     this.function = function;
     this.first = first;
     this.count = count;
   }
 
   /** registers with the poller */
-  public void a(j poller) {
+  public void register(Poller poller) {
     this.poller = poller;
     poller.add(this);
   }
 
   /** unregisters from the poller */
-  public void a_3() {
-    j p = poller;
+  public void unregister() {
+    Poller p = poller;
     poller = null;
     if (p != null) p.remove(this);
   }
 
-  /** the writer, which takes a() as its first argument */
-  public e a_2() {
+  /** the writer, which takes getTransport() as its first argument */
+  public ModbusClient getClient() {
     return WRITER;
   }
 
@@ -121,6 +121,6 @@ public class h {
 
   private void fire(String event, long[] values) {
     if (poller == null) return;
-    listeners.firePropertyChange(event, null, new i(requestType, function, first, count, values));
+    listeners.firePropertyChange(event, null, new PollResult(requestType, function, first, count, values));
   }
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the poller of the vendor's Modbus TCP client library (see e): a thread that
- * runs every registered handler once a period, and measures the request times.
+ * Stand-in for the poller of the vendor's Modbus TCP client library (see ModbusClient): a
+ * thread that runs every registered handler once a period, and measures the request times.
  */
-package unnamed;
+package modbus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class j implements Runnable {
+public class Poller implements Runnable {
 
-  private final List<h> handlers = new CopyOnWriteArrayList<h>();
+  private final List<RequestHandler> handlers = new CopyOnWriteArrayList<RequestHandler>();
   private volatile int period = 1000;
   private volatile Thread thread;
   private int last;
@@ -18,16 +18,16 @@ public class j implements Runnable {
   private int count;
 
   /** sets the period in ms */
-  public void a(int period) {
+  public void setPeriod(int period) {
     this.period = period;
   }
 
-  public int a() {
+  public int getPeriod() {
     return period;
   }
 
   /** starts polling */
-  public synchronized void b_3() {
+  public synchronized void start() {
     last = max = count = 0;
     total = 0;
     thread = new Thread(this, "modbus poller");
@@ -36,32 +36,32 @@ public class j implements Runnable {
   }
 
   /** stops polling */
-  public void c_2() {
+  public void stop() {
     Thread t = thread;
     thread = null;
     if (t != null) t.interrupt();
   }
 
   /** time of the last request, ms */
-  public synchronized int a_3() {
+  public synchronized int getLastTime() {
     return last;
   }
 
   /** average request time, ms */
-  public synchronized int c() {
+  public synchronized int getAverageTime() {
     return count == 0 ? 0 : (int) (total / count);
   }
 
   /** longest request time, ms */
-  public synchronized int b() {
+  public synchronized int getMaxTime() {
     return max;
   }
 
-  void add(h handler) {
+  void add(RequestHandler handler) {
     handlers.add(handler);
   }
 
-  void remove(h handler) {
+  void remove(RequestHandler handler) {
     handlers.remove(handler);
   }
 
@@ -69,15 +69,15 @@ public class j implements Runnable {
     Thread self = Thread.currentThread();
     while (thread == self) {
       long start = System.currentTimeMillis();
-      h lost = null;
-      for (h handler : handlers) {
+      RequestHandler lost = null;
+      for (RequestHandler handler : handlers) {
         if (thread != self) return;
         long t0 = System.nanoTime();
         if (!handler.poll(lost != null)) lost = handler;
         measured((int) ((System.nanoTime() - t0) / 1000000));
       }
       // a broken connection is closed after the cycle: the next polls report NO_TCP_CNX
-      if (lost != null) lost.a().disconnect();
+      if (lost != null) lost.getTransport().disconnect();
       try {
         Thread.sleep(Math.max(1, period - (System.currentTimeMillis() - start)));
       } catch (InterruptedException e) {

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the poll result of the vendor's Modbus TCP client library (see e): what one
- * read request of a handler h returned.
+ * Stand-in for the poll result of the vendor's Modbus TCP client library (see ModbusClient):
+ * what one read request of a RequestHandler returned.
  */
-package unnamed;
+package modbus;
 
-public class i {
+public class PollResult {
 
   private final int requestType;
   private final String function;
@@ -12,7 +12,7 @@ public class i {
   private final int count;
   private final long[] values;
 
-  i(int requestType, String function, int first, int count, long[] values) {
+  PollResult(int requestType, String function, int first, int count, long[] values) {
     this.requestType = requestType;
     this.function = function;
     this.first = first;
@@ -20,26 +20,26 @@ public class i {
     this.values = values;
   }
 
-  public int a() {
+  public int getRequestType() {
     return requestType;
   }
 
   /** the function name, such as READ_REGISTERS */
-  public String a_2() {
+  public String getFunction() {
     return function;
   }
 
   /** the first offset */
-  public int c() {
+  public int getFirst() {
     return first;
   }
 
-  public int b() {
+  public int getCount() {
     return count;
   }
 
   /** the values read, one for each offset */
-  public long[] a_3() {
+  public long[] getValues() {
     return values;
   }
 }

@@ -1,26 +1,26 @@
 /*
- * Stand-in for a connection of the vendor's Modbus TCP client library (see e): a j2mod
- * ModbusTCPMaster on port 502 of the host.
+ * Stand-in for a connection of the vendor's Modbus TCP client library (see ModbusClient): a
+ * j2mod ModbusTCPMaster on port 502 of the host.
  */
-package unnamed;
+package modbus;
 
 import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
 
-public class d {
+public class ModbusConnection {
 
   private static final int PORT = 502;
   private static final int TIMEOUT = 2000;
   private ModbusTCPMaster master;
 
   /** connects to the host; without a connection the handlers report NO_TCP_CNX */
-  public void a(String host) {
+  public void open(String host) {
     master = new ModbusTCPMaster(host, PORT, TIMEOUT, false);
     master.setRetries(1);
-    a();
+    reconnect();
   }
 
   /** reconnects */
-  public void a() {
+  public void reconnect() {
     master.disconnect();
     try {
       master.connect();
@@ -30,12 +30,12 @@ public class d {
   }
 
   /** closes */
-  public void b() {
+  public void close() {
     if (master != null) master.disconnect();
   }
 
   /** the transport that handlers read and write through */
-  public ModbusTCPMaster a_2() {
+  public ModbusTCPMaster getTransport() {
     return master;
   }
 }
