@@ -25,10 +25,9 @@ class PollTask implements Runnable {
 				synchronized (adapter.values) {
 					for(int i=0;i<adapter.model.getRowCount();i++){
 						String requestType="0";
-						// Columns 1, 2 and 4 are the address, type and format, as in RdeETG.
-						String aName = adapter.self.view.getViewCellValue(i,1);
-						String aType = adapter.self.view.getViewCellValue(i,2);
-						String aFormat = adapter.self.view.getViewCellValue(i,4);
+						String aName = adapter.self.view.getViewCellValue(i,RdeETG.ADDRESS_COLUMN);
+						String aType = adapter.self.view.getViewCellValue(i,RdeETG.TYPE_COLUMN);
+						String aFormat = adapter.self.view.getViewCellValue(i,RdeETG.FORMAT_COLUMN);
 						adapter.parser.parse(aName);
 						String functionModBusName = adapter.parser.functionFor(aType,aFormat);
 						String valueName;	

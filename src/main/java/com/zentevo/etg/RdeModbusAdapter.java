@@ -198,14 +198,13 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 		int handlerAdress=0,handlerCount=0;
 		rowCount = model.getRowCount();
 		if(rowCount==0) return;
-		model.getColumnCount();
 		int requestType=0;	com.zentevo.rdelite.SortingVector adresses = new com.zentevo.rdelite.SortingVector();
 		valueColumn = model.getNumberColumnValue();
 		for (int type = 0; type < TYPE_NAMES.length; type++) {	
 			for (int row = 0; row < rowCount; row++) {	
 				aRow = model.getModelRowNode(row);
 				// requestType is always 0, so this test always holds.
-				if(Integer.parseInt("0")==requestType){
+				if(0==requestType){
 					adressName= model.getModelCellValue(aRow, "address");
 					adressType= model.getModelCellValue(aRow, "type");
 					adressFormat= model.getModelCellValue(aRow, "format");

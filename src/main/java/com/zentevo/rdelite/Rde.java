@@ -415,7 +415,6 @@ public abstract class Rde extends Rdv
         }
         try
         {
-            Object oldURL = null;
             String sourcePath = this.getPasswordPath(this.tcpAddress);
             RemoteFile server = new RemoteFile(this.tcpAddress, sourcePath);
             String old = server.read();
@@ -552,7 +551,6 @@ public abstract class Rde extends Rdv
     {
         try
         {
-            Object oldURL = null;
             String sourcePath = this.getPasswordPath(host);
             RemoteFile server = new RemoteFile(host, sourcePath);
             String old = server.read();
@@ -869,7 +867,6 @@ public abstract class Rde extends Rdv
         int c = getColumnCount();
         for(int i=0; i<c; i++)
         {
-            getColumnType(i);
             Object cell = this.findColumn(i);
             if(this.getBoolean(cell, "enabled"))
             {
@@ -1039,7 +1036,7 @@ public abstract class Rde extends Rdv
     @Override
     public boolean setFocus(Object c)
     {
-        Object parent = (Object)this.getParent(c);
+        Object parent = this.getParent(c);
         if(parent == editPanel)
             lastFocus = editPanel;
         return super.setFocus(c);
@@ -1093,7 +1090,6 @@ public abstract class Rde extends Rdv
     public void execTcpAddress(Object field)
     {
         message("");
-        this.getString(field, "text");
         StringTokenizer st = new StringTokenizer(this.getString(field, "text"), ":");
         if(st.hasMoreTokens())
             this.tcpAddress = st.nextToken().trim();

@@ -330,7 +330,6 @@ public abstract class Rdv extends thinlet.OpenThinlet implements RdvModel, RdvVi
     int nbRows = getRowCount();
 
     for (int row = 0; row < nbRows; row++) {
-      getModelRowNode(row);
       Object rowNode = create("row");
       for (int column = 0; column < nbColumns; column++) {
         Object node = getModelCellNode(row, column);

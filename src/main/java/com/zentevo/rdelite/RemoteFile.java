@@ -225,7 +225,6 @@ public class RemoteFile {
 
   private static void writeFile(String name, String text) throws IOException
   {
-    StringBuffer sb = new StringBuffer();
     FileWriter fw = new FileWriter(name);
     try { fw.write(text); }
     finally { fw.close(); }
@@ -233,7 +232,6 @@ public class RemoteFile {
 
   private static void writeBytes(String name, byte[] text) throws IOException
   {
-    StringBuffer sb = new StringBuffer();
     FileOutputStream fos = new FileOutputStream(name);
     try { fos.write(text); }
     finally { fos.close(); }
