@@ -20,8 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
-/** The device jobs, against the device stand-in on loopback. */
-class DeviceJobsTest {
+/** Loading, saving and animating a device, against the device stand-in on loopback. */
+class DeviceTest {
 
   DeviceStandIn device;
   Editor ed;
@@ -148,7 +148,7 @@ class DeviceJobsTest {
     Editor.await(() -> "OK".equals(ed.cell(0, RdeETG.STATUS_COLUMN)) && "0".equals(ed.cell(2, RdeETG.VALUE_COLUMN)));
   }
 
-  /** The applet jobs: the applet in the browser stand-in, on a page of the device stand-in. */
+  /** The applet in the browser stand-in, on a page of the device stand-in. */
   @Nested
   class AsAnApplet {
 

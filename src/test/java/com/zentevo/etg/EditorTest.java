@@ -21,8 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The local editing jobs, on ./rdt.zip in the working directory. */
-class EditorJobsTest {
+/** Local editing, on ./rdt.zip in the working directory. */
+class EditorTest {
 
   Editor ed;
 
