@@ -228,19 +228,19 @@ public class RdeETG extends Rde
 		}
 	}
 
-	protected String getSavePath(String mbName) {
+	protected String getSavePath(String host) {
 		// localhost maps to paths relative to the working directory.
-		if (mbName.equals("localhost")) return "./";
+		if (host.equals("localhost")) return "./";
 		else return "/wwwroot/";
 	}
 
-	protected String getDirectory(String mbName) {
-		if (mbName.equals("localhost")) return "./";
+	protected String getDirectory(String host) {
+		if (host.equals("localhost")) return "./";
 		else return "/rdt/";
 	}
 
-	protected String getSavePrefix(String mbName) {
-		return getDirectory(mbName);
+	protected String getSavePrefix(String host) {
+		return getDirectory(host);
 	}
 
 	protected boolean isEditable() {
@@ -252,7 +252,7 @@ public class RdeETG extends Rde
 		return path;
 	}
 
-	protected String getPasswordPath(String mbName) {
+	protected String getPasswordPath(String host) {
 		return "/rdt/password.rde";
 	}
 

@@ -112,9 +112,9 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 	}
 	
 	/**
-	 * The address parameter holds the value to write; the row's address cell gives the target.
+	 * The row's address cell gives the target.
 	 */
-	public void write(Object modelNode, String address) {
+	public void write(Object modelNode, String newValue) {
 		try {		
 			String adressName= model.getModelCellValue(modelNode, "address");
 			String adressType= model.getModelCellValue(modelNode, "type");
@@ -131,7 +131,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 				long values[] = new long[1];				
 				try {
 					// Values beyond int range fail here too and get the same message.
-					values[0] = Integer.parseInt(address);
+					values[0] = Integer.parseInt(newValue);
 					if(values[0]>65535) throw (new Exception(""));
 					if(values[0]<0) throw (new Exception(""));
 				}
@@ -145,7 +145,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 			else if (functionModBusName.equals("int32") || functionModBusName.equals("int32swap")){
 				long values[] = new long[1];
 				try {
-					values[0] = Long.parseLong(address);
+					values[0] = Long.parseLong(newValue);
 					if(values[0]>4294967295l) throw (new Exception(""));
 					if(values[0]<0) throw (new Exception(""));
 				}
@@ -161,7 +161,7 @@ public class RdeModbusAdapter implements com.zentevo.rdelite.Adapter,PropertyCha
 			else if (functionModBusName.equals("coil")){
 				long values[] = new long[1];
 				try{
-					values[0]=Long.parseLong(address);
+					values[0]=Long.parseLong(newValue);
 					if (values[0]!=0 && values[0]!=1) throw(new Exception(""));
 				}
 				catch (Exception e) {
